@@ -8,6 +8,8 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 
+import org.json.JSONObject;
+
 import java.util.Map;
 
 /**
@@ -40,7 +42,7 @@ public class RequestHelper {
 		// build the request based on the type
 		switch (type){
 			case JSON:
-				request = new JsonObjectRequest(method.getValue(), url, null, onCompleted, onFailed){
+				request = new JsonObjectRequest(method.getValue(), url, (JSONObject) null, onCompleted, onFailed){
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
 						// Uses the body map as form parameters when one is set; otherwise the
@@ -104,10 +106,7 @@ public class RequestHelper {
 		STRING, JSON
 	}
 
-	/**
-	 * An inner class, so a Builder can only be created from an existing RequestHelper instance.
-	 */
-	public class Builder{
+	public static class Builder{
 		private String url;
 		private Map<String, String> body;
 		private Method method;

@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
         swipe.setRefreshing(true);
         final String currencyCode = PreferenceHelper.with(this).get("currency", "USD", String.class);
         String url = "https://api.coindesk.com/v1/bpi/currentprice/" + currencyCode + ".json";
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
         previewChart = (PreviewLineChartView) findViewById(R.id.chart_preview);
         final String currencyCode = PreferenceHelper.with(this).get("currency", "USD", String.class);
         String url = "https://api.coindesk.com/v1/bpi/historical/close.json?currency=" + currencyCode.toUpperCase();
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
