@@ -4,10 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -88,10 +86,7 @@ public class LibraryTest {
         assertTrue(get instanceof JsonObjectRequest);
         assertEquals(Request.Method.GET, get.getMethod());
         NetworkHelper.with(context).addToQueue(get);
-        for (int i = 0; i < 1000 && answer[0] == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Screen.waitUntil(() -> answer[0] != null);
         assertEquals(41390.4207, answer[0].getJSONObject("bpi").getJSONObject("GBP").getDouble("rate_float"), 0.001);
     }
 }

@@ -12,6 +12,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import coindesk.CoinDeskServer;
 
@@ -46,9 +47,14 @@ public class Screen {
         return controller.get();
     }
 
-    /** Volley answers on the main looper: run it until the spinner stops. */
+    /** Runs the main looper until the spinner stops. */
     public static void waitForLoad(MainActivity activity) throws InterruptedException {
-        for (int i = 0; i < 1000 && activity.swipe.isRefreshing(); i++) {
+        waitUntil(() -> !activity.swipe.isRefreshing());
+    }
+
+    /** Runs the main looper, where Volley delivers, for up to ten seconds until done holds. */
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
