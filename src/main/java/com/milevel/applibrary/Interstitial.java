@@ -34,8 +34,8 @@ public class Interstitial {
 				DELAY_COUNTER++;
 				if (delay) {
 					// With delay set, the ad is shown only on every DELAY_LIMIT-th loaded call; a
-					// limit of 0, or calling before init, divides by zero.
-					if (DELAY_COUNTER % DELAY_LIMIT == 0) {
+					// limit of 0 shows it on every call.
+					if (DELAY_LIMIT == 0 || DELAY_COUNTER % DELAY_LIMIT == 0) {
 						mInterstitialAd.show();
 					}
 				} else {

@@ -39,14 +39,18 @@ public class RequestHelper {
 			method = Method.GET;
 		}
 
+		// A missing type defaults to STRING.
+		if (type == null){
+			type = Type.STRING;
+		}
+
 		// build the request based on the type
 		switch (type){
 			case JSON:
-				request = new JsonObjectRequest(method.getValue(), url, (JSONObject) null, onCompleted, onFailed){
+				// The body map is sent as the JSON object; JsonRequest does not read getParams.
+				request = new JsonObjectRequest(method.getValue(), url, body == null ? null : new JSONObject(body), onCompleted, onFailed){
 					@Override
 					protected Map<String, String> getParams() throws AuthFailureError {
-						// Uses the body map as form parameters when one is set; otherwise the
-						// default parameters are used.
 						return RequestHelper.this.getBody() == null ? super.getParams() : RequestHelper.this.getBody();
 					}
 				};

@@ -200,6 +200,15 @@ public class MainActivity extends BaseActivity {
         NetworkHelper.with(this).cancelAll();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The spinner still turns when onStop cut a load short, so that load runs again.
+        if (swipe.isRefreshing()) {
+            fetchData();
+        }
+    }
+
     /**
      * Requests the current price, then always chains to the history request, whether the price
      * succeeds or fails, so the spinner is cleared only by the history callbacks.

@@ -74,6 +74,11 @@ public class LibraryTest {
         assertEquals(Request.Method.POST, post.getMethod());
         assertEquals("https://api.coindesk.com/form", post.getUrl());
         assertArrayEquals("amount=2&".getBytes(), post.getBody());
+        Request<?> json = new RequestHelper.Builder("https://api.coindesk.com/form", null)
+                .setMethod(RequestHelper.Method.POST).setType(RequestHelper.Type.JSON)
+                .setBody(Collections.singletonMap("amount", "2")).build();
+        assertArrayEquals("{\"amount\":\"2\"}".getBytes(), json.getBody());
+        assertTrue(new RequestHelper.Builder("https://api.coindesk.com/form", null).build() instanceof StringRequest);
 
         final JSONObject[] answer = new JSONObject[1];
         Request<?> get = new RequestHelper.Builder("https://api.coindesk.com/v1/bpi/currentprice/GBP.json",

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.android.volley.toolbox.StringRequest;
 import com.codemybrainsout.ratingdialog.RatingDialog;
+import com.milevel.applibrary.Interstitial;
 import com.milevel.applibrary.NetworkHelper;
 
 import org.junit.Before;
@@ -79,6 +80,14 @@ public class MainActivityTest {
     private void convert(int edit, String amount, int button) {
         ((EditText) activity.findViewById(edit)).setText(amount);
         activity.findViewById(button).performClick();
+    }
+
+    /** Clears the price, then ends a swipe in the listener that the screen registered. */
+    private void pull() throws Exception {
+        ((TextView) activity.findViewById(R.id.valuetext)).setText("");
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipe)).onRefresh();
     }
 
     @Test
@@ -169,11 +178,7 @@ public class MainActivityTest {
     public void pullToRefreshFetchesAgain() throws Exception {
         activity = Screen.open();
         LineChartData history = ((LineChartView) activity.findViewById(R.id.chart)).getLineChartData();
-        ((TextView) activity.findViewById(R.id.valuetext)).setText("");
-        // The swipe gesture ends in the listener that the screen registered.
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.swipe)).onRefresh();
+        pull();
         Screen.waitForLoad(activity);
 
         assertEquals("52,432.7600 USD", text(R.id.valuetext));
@@ -205,6 +210,13 @@ public class MainActivityTest {
         }
         assertNotSame(ad, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A delay limit of 0 shows a loaded ad on each delayed call.
+        ad = ShadowDialog.getLatestDialog();
+        Screen.reset();
+        Interstitial.with(activity).init("ca-app-pub-0000000000000000/0000000000", 0);
+        Interstitial.show(true);
+        assertNotSame(ad, ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -238,11 +250,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stoppingTheScreenCancelsPendingRequests() throws Exception {
+    public void stoppingTheScreenCancelsPendingRequestsAndReturningLoadsAgain() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        Screen.waitForLoad(activity);
         StringRequest pending = new StringRequest("https://api.coindesk.com/v1/bpi/currentprice/USD.json", null, null);
-        NetworkHelper.with(controller.get()).addToQueue(pending);
+        NetworkHelper.with(activity).addToQueue(pending);
+        pull();
         controller.pause().stop();
         assertTrue(pending.isCanceled());
+
+        controller.restart().resume();
+        Screen.waitForLoad(activity);
+        assertEquals("52,432.7600 USD", text(R.id.valuetext));
     }
 }

@@ -52,7 +52,7 @@ public class BitcoinPriceIndex {
         return "BitcoinPriceIndex{" +
                 "time=" + time +
                 ", disclaimer='" + disclaimer + '\'' +
-                ", bpi=" + bpi.toString() +
+                ", bpi=" + bpi +
                 '}';
     }
 
