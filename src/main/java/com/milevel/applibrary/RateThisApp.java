@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.AppCompatActivity;
 
 import com.codemybrainsout.ratingdialog.RatingDialog;
@@ -33,7 +34,7 @@ public class RateThisApp {
 	 */
 	public static void init(final Context mContext){
 
-		final SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 
 		// version logic
 		int currentVersion = 1;
@@ -98,7 +99,7 @@ public class RateThisApp {
 					try {
 						mContext.startActivity(new Intent(Intent.ACTION_VIEW, marketUri));
 					}catch (ActivityNotFoundException e){
-						Quick.showSnackBar(((Activity)mContext).getWindow().getDecorView().getRootView(), "Could not complete this action.", 0);
+						Quick.showSnackBar(((Activity)mContext).getWindow().getDecorView().getRootView(), "Could not complete this action.", Snackbar.LENGTH_LONG);
 					}
 					// Set after the store is tried, even if no app could open the link.
 					neverShowAgain(mContext);
@@ -107,7 +108,7 @@ public class RateThisApp {
 			.onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
 				@Override
 				public void onFormSubmitted(String feedback) {
-					Quick.showSnackBar(((AppCompatActivity)mContext).getWindow().getDecorView().getRootView(), "Thank you for your feedback.", 0);
+					Quick.showSnackBar(((AppCompatActivity)mContext).getWindow().getDecorView().getRootView(), "Thank you for your feedback.", Snackbar.LENGTH_LONG);
 					neverShowAgain(mContext);
 				}
 			})
@@ -117,7 +118,7 @@ public class RateThisApp {
 	}
 
 	private static void neverShowAgain(Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, 0);
+		SharedPreferences prefs = mContext.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 		prefs.edit().putBoolean(PREF_KEY_DONT_SHOW_AGAIN, true).apply();
 	}
 }
