@@ -45,7 +45,7 @@ import lecho.lib.hellocharts.model.Viewport;
 import lecho.lib.hellocharts.view.LineChartView;
 import lecho.lib.hellocharts.view.PreviewLineChartView;
 
-/** The screen's jobs, against the CoinDesk stand-in (latest close 52,432.76 USD; EUR 0.9215 a USD). */
+/** What the screen does, against the CoinDesk stand-in (latest close 52,432.76 USD; EUR 0.9215 a USD). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
