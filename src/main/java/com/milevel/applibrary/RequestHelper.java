@@ -47,13 +47,8 @@ public class RequestHelper {
 		// build the request based on the type
 		switch (type){
 			case JSON:
-				// The body map is sent as the JSON object; JsonRequest does not read getParams.
-				request = new JsonObjectRequest(method.getValue(), url, body == null ? null : new JSONObject(body), onCompleted, onFailed){
-					@Override
-					protected Map<String, String> getParams() throws AuthFailureError {
-						return RequestHelper.this.getBody() == null ? super.getParams() : RequestHelper.this.getBody();
-					}
-				};
+				// The body map is sent as the JSON object.
+				request = new JsonObjectRequest(method.getValue(), url, body == null ? null : new JSONObject(body), onCompleted, onFailed);
 				break;
 			default:
 				request = new StringRequest(method.getValue(), url, onCompleted, onFailed){
